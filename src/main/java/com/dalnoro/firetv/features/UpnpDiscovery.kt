@@ -37,12 +37,11 @@ class UpnpDiscovery(
             activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
                 ?: return@launch
 
-        // Acquired only when no lock exists yet, while the finally block releases it on every run.
-        // A second run would therefore call release on an already released lock.
+        // Created once, acquired on every run, as the finally block releases it on every run.
         lock ?: run {
             lock = wifi.createMulticastLock("The Lock")
-            lock?.acquire()
         }
+        lock?.acquire()
 
         try {
             val address = InetAddress.getByName(internetAddress)
@@ -102,6 +101,7 @@ class UpnpDiscovery(
     }
 
     fun stopDiscovery() {
+        socket?.close()
     }
 
     companion object {

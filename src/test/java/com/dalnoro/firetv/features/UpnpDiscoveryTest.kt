@@ -1,9 +1,11 @@
 package com.dalnoro.firetv.features
 
 import android.app.Activity
+import android.net.wifi.WifiManager
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -77,5 +79,24 @@ class UpnpDiscoveryTest {
             found,
         )
         assertEquals(listOf<Exception?>(), errors)
+    }
+
+    @Test
+    fun stopEndsTheRunAndReleasesTheLockSoASecondRunWorks() {
+        val activity = Robolectric.buildActivity(Activity::class.java).get()
+        val wifi = shadowOf(activity.applicationContext.getSystemService(WifiManager::class.java))
+        val discovery = UpnpDiscovery(activity, listener, internetAddress = "127.0.0.2", defaultPort = ssdpPort)
+        for (run in 1..2) {
+            val job = discovery.discoverDevices()
+            answer(device to reply("http://127.0.0.2:8008/dd.xml"))
+            idleUntil { found.size == run }
+            discovery.stopDiscovery()
+            idleUntil { job.isCompleted }
+
+            assertEquals(run, errors.size)
+            assertEquals(0, wifi.activeLockCount)
+            assertFalse(job.isCancelled)
+        }
+        assertEquals(2, found.size)
     }
 }
