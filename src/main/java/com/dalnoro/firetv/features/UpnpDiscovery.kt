@@ -54,9 +54,7 @@ class UpnpDiscovery(
             socket?.soTimeout = 20000
 
             val requestData: ByteArray = customQuery.toByteArray()
-            // The length is counted in chars, so it equals the byte count only while the query is
-            // single-byte text such as ASCII.
-            val packet1 = DatagramPacket(requestData, customQuery.length, address, defaultPort)
+            val packet1 = DatagramPacket(requestData, requestData.size, address, defaultPort)
 
             socket?.send(packet1)
 
@@ -69,11 +67,9 @@ class UpnpDiscovery(
                 val packet = DatagramPacket(buffer, 1024)
                 socket?.receive(packet)
 
-                // Decodes only the bytes received, not the whole 1024-byte buffer. A reply shorter
-                // than 12 characters makes substring throw, which ends the loop through the
-                // generic catch.
+                // Decodes only the bytes received, not the whole 1024-byte buffer.
                 val data: String = String(packet.getData(), 0, packet.length)
-                if (data.substring(0, 12).uppercase() == "HTTP/1.1 200") {
+                if (data.startsWith("HTTP/1.1 200", ignoreCase = true)) {
                     Log.d("NNNN", data)
                     val device = UPnPDevice(packet.getAddress().hostAddress, data)
                     withContext(Dispatchers.Main) {

@@ -62,15 +62,17 @@ class UpnpDiscoveryTest {
     @Test
     fun findsEachDeviceThatAnswersWith200() {
         val activity = Robolectric.buildActivity(Activity::class.java).get()
-        UpnpDiscovery(activity, listener, internetAddress = "127.0.0.2", defaultPort = ssdpPort).discoverDevices()
+        val search = "M-SEARCH * HTTP/1.1\r\nST: urn:dial-multiscreen-org:service:dial:1\r\nX-ROOM: Küche\r\n\r\n"
+        UpnpDiscovery(activity, listener, search, "127.0.0.2", ssdpPort).discoverDevices()
         val query = answer(
+            device to "hi",
             device to "HTTP/1.1 404 Not Found\r\nLOCATION: http://127.0.0.2/none\r\n\r\n",
             device to reply("http://127.0.0.2:8008/dd.xml"),
             otherDevice to reply("http://127.0.0.3:8008/dd.xml"),
         )
         idleUntil { found.size >= 2 }
 
-        assertEquals("M-SEARCH * HTTP/1.1", String(query.data, 0, query.length).lineSequence().first())
+        assertEquals(search, String(query.data, 0, query.length))
         assertEquals(
             listOf(
                 DeviceModel("http://127.0.0.2:8008/dd.xml", "127.0.0.2"),
