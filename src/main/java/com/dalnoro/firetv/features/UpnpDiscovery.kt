@@ -13,6 +13,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.SocketTimeoutException
 
 class UpnpDiscovery(
     private val activity: Activity,
@@ -61,7 +62,7 @@ class UpnpDiscovery(
             val startTime: Long = System.currentTimeMillis()
             // The deadline is checked only between receives, so a quiet network can keep the loop
             // waiting up to soTimeout (20 s) past DISCOVER_TIMEOUT. A receive timeout throws and
-            // is reported through onError.
+            // ends the run without an error.
             while (System.currentTimeMillis() - startTime < DISCOVER_TIMEOUT) {
                 val buffer = ByteArray(1024)
                 val packet = DatagramPacket(buffer, 1024)
@@ -82,6 +83,8 @@ class UpnpDiscovery(
                     }
                 }
             }
+        } catch (e: SocketTimeoutException) {
+            // No reply within soTimeout: discovery is done.
         } catch (e: IOException) {
             withContext(Dispatchers.Main) {
                 listener.onError(e)

@@ -38,8 +38,8 @@ class UpnpDiscoveryTest {
         otherDevice.close()
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+    private fun idleUntil(ms: Long = 5000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -63,14 +63,15 @@ class UpnpDiscoveryTest {
     fun findsEachDeviceThatAnswersWith200() {
         val activity = Robolectric.buildActivity(Activity::class.java).get()
         val search = "M-SEARCH * HTTP/1.1\r\nST: urn:dial-multiscreen-org:service:dial:1\r\nX-ROOM: Küche\r\n\r\n"
-        UpnpDiscovery(activity, listener, search, "127.0.0.2", ssdpPort).discoverDevices()
+        val job = UpnpDiscovery(activity, listener, search, "127.0.0.2", ssdpPort).discoverDevices()
         val query = answer(
             device to "hi",
             device to "HTTP/1.1 404 Not Found\r\nLOCATION: http://127.0.0.2/none\r\n\r\n",
             device to reply("http://127.0.0.2:8008/dd.xml"),
             otherDevice to reply("http://127.0.0.3:8008/dd.xml"),
         )
-        idleUntil { found.size >= 2 }
+        // A quiet network after the replies ends the run at its deadline, with no error.
+        idleUntil(30000) { job.isCompleted }
 
         assertEquals(search, String(query.data, 0, query.length))
         assertEquals(
