@@ -55,9 +55,9 @@ class UpnpDiscovery(
             socket?.soTimeout = 20000
 
             val requestData: ByteArray = customQuery.toByteArray()
-            val packet1 = DatagramPacket(requestData, requestData.size, address, defaultPort)
+            val request = DatagramPacket(requestData, requestData.size, address, defaultPort)
 
-            socket?.send(packet1)
+            socket?.send(request)
 
             val startTime: Long = System.currentTimeMillis()
             // The deadline is checked only between receives, so a quiet network can keep the loop
