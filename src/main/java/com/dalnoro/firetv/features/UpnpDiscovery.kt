@@ -71,7 +71,7 @@ class UpnpDiscovery(
                 // Decodes only the bytes received, not the whole 1024-byte buffer.
                 val data: String = String(packet.getData(), 0, packet.length)
                 if (data.startsWith("HTTP/1.1 200", ignoreCase = true)) {
-                    Log.d("NNNN", data)
+                    Log.d(TAG, data)
                     val device = UPnPDevice(packet.getAddress().hostAddress, data)
                     withContext(Dispatchers.Main) {
                         listener.onFoundNewDevice(
